@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         AsyncHttpClient client = new AsyncHttpClient();
         params.put("username", instaUser);
-        client.get("https://profile-lookup.example/api/" + instaUser, new JsonHttpResponseHandler() {
+        client.get(System.getProperty("lookup.url", "https://profile-lookup.example/api/") + instaUser, new JsonHttpResponseHandler() {
             ProgressDialog progressDiaglog;
 
             @Override

@@ -171,7 +171,20 @@ public class ViewImageSearch extends AppCompatActivity {
         // This activity must be started with extras holding IMAGE_URL; getExtras() returns null
         // when no extras were set.
         final String imageUrl = intent.getExtras().getString("IMAGE_URL");
-        intent.getExtras().getString("PROFILE");
+        final String profile = intent.getExtras().getString("PROFILE");
+
+        findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                downloadImage();
+            }
+        });
+        findViewById(R.id.profile).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadInter(profile);
+            }
+        });
 
         final Button button = (Button) findViewById(R.id.button2);
         // The open button stays hidden until the image loads, and it is shown only in onSuccess.
@@ -275,7 +288,7 @@ public class ViewImageSearch extends AppCompatActivity {
         RequestParams params = new RequestParams();
         AsyncHttpClient client = new AsyncHttpClient();
         params.put("username",username);
-        String url = "https://profile-api.example/api/"+username;
+        String url = System.getProperty("profile.url", "https://profile-api.example/api/")+username;
         client.get(url, new JsonHttpResponseHandler () {
             ProgressDialog progressDiaglog;
 
@@ -314,14 +327,13 @@ public class ViewImageSearch extends AppCompatActivity {
                 String profilePicHDUrl = null;
                 try {
                     // If "hello" or "profile_pic_url_hd" is absent, the JSONException is caught
-                    // and profilePicHDUrl stays null, and that null still goes out as IMAGE_URL on
-                    // a 200 response.
+                    // and profilePicHDUrl stays null, which is answered as a user not found.
                     profilePicHDUrl = response.getJSONObject("hello").getString("profile_pic_url_hd");
                     Toast.makeText(ViewImageSearch.this, profilePicHDUrl, Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if(statusCode!=200) {
+                if(statusCode!=200 || profilePicHDUrl == null) {
                     Toast.makeText(ViewImageSearch.this, "User not found :(", Toast.LENGTH_LONG).show();
                 } else {
                     // This opens another instance of this same activity, which reads IMAGE_URL in
