@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Run by the build from target/: aapt.sh <project dir> <framework-res.apk>.
-# Unpacks the AARs that maven-dependency-plugin copied to aars/: their classes go into classes/,
+# Unpacks the AARs that maven-dependency-plugin copied to aars/: their classes go into classes/
+# (test-classes/ for the test libraries that Robolectric brings),
 # their resources are linked with the app's by aapt into R.java and a resource apk, which
 # Robolectric finds through com/android/tools/test_config.properties.
 set -e
@@ -12,7 +13,9 @@ for file in aars/*.aar; do
     dir=aar/$(basename "$file" .aar)
     mkdir -p "$dir"
     (cd "$dir" && jar xf "../../$file")
-    if [ -f "$dir/classes.jar" ]; then (cd classes && jar xf "../$dir/classes.jar"); fi
+    out=classes
+    case $file in aars/androidx.test.*) out=test-classes ;; esac
+    if [ -f "$dir/classes.jar" ]; then (cd $out && jar xf "../$dir/classes.jar"); fi
     if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
     packages=$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
 done

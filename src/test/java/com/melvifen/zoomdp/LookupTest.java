@@ -188,6 +188,10 @@ public class LookupTest {
         view.findViewById(R.id.button).performClick();
         waitForToast("User not found :(");
         assertEquals(null, shadowOf(view).getNextStartedActivity());
+
+        server.stop();
+        view.findViewById(R.id.button).performClick();
+        waitForToast("Server not reachable. Please try after some time");
     }
 
     @Test
