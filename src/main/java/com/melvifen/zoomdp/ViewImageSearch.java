@@ -228,8 +228,7 @@ public class ViewImageSearch extends AppCompatActivity {
      * Shows the interstitial, then opens the profile once the ad closes or fails to load.
      */
     public void loadInter(final String profileName) {
-        mInterstitialAd.show();
-        mInterstitialAd.setAdListener(new AdListener() {
+        AdListener listener = new AdListener() {
             @Override
             public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
@@ -281,7 +280,14 @@ public class ViewImageSearch extends AppCompatActivity {
                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
-        });
+        };
+        // With no ad ready, show() does nothing and no callback comes, so the profile opens now.
+        if (mInterstitialAd.isLoaded()) {
+            mInterstitialAd.setAdListener(listener);
+            mInterstitialAd.show();
+        } else {
+            listener.onAdFailedToLoad(0);
+        }
     }
 
     public void getFullDP(final String username) {
@@ -357,20 +363,26 @@ public class ViewImageSearch extends AppCompatActivity {
         FileOutputStream out = null;
         Random generator = new Random();
         int n = 10000;
-        // The name takes a random number from 0 to 9999, e.g. "imagename-4821.jpg", and a file
-        // already holding that name is deleted and replaced.
+        // The name takes a random number from 0 to 9999, e.g. "imagename-4821.jpg", drawn again
+        // while a file already holds that name.
         n = generator.nextInt(n);
         String fileName = "imagename" + "-" + n + ".jpg";
         File file = new File(myDir, fileName);
-        if (file.exists()) file.delete();
+        while (file.exists()) file = new File(myDir, "imagename" + "-" + generator.nextInt(10000) + ".jpg");
         try {
             out = new FileOutputStream(file);
             showedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            Toast.makeText(ViewImageSearch.this, "Image Saved", Toast.LENGTH_SHORT).show();
             out.flush();
             out.close();
+            Toast.makeText(ViewImageSearch.this, "Image Saved", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (out != null) out.close();
+            } catch (Exception ignored) {
+            }
+            Toast.makeText(ViewImageSearch.this, "Image not saved", Toast.LENGTH_SHORT).show();
+            return;
         }
         //Broadcast the Media Scanner Intent to trigger it
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
