@@ -74,7 +74,7 @@ public class RecentGridAdapter extends BaseAdapter {
                 .getSystemService(context.LAYOUT_INFLATER_SERVICE);
         View gridView = null;
         gridView = inflater.inflate(R.layout.list_item_creditcardsn, parent, false);
-        ImageView imageView = (ImageView) gridView.findViewById(R.id.imageView1);
+        ImageView imageView = gridView.findViewById(R.id.imageView1);
 
         // load the image from its web link, cropped to half the screen width
         String webLink = cards.get(position).webLink;
@@ -94,7 +94,7 @@ public class RecentGridAdapter extends BaseAdapter {
 
 
         // set text
-        TextView textView = (TextView) gridView.findViewById(R.id.textView3);
+        TextView textView = gridView.findViewById(R.id.textView3);
         textView.setText(cards.get(position).cardName);
         gridView.setOnClickListener(new View.OnClickListener() {
             @Override

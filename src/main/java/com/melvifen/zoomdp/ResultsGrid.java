@@ -51,7 +51,7 @@ public class ResultsGrid extends AppCompatActivity {
         cards = new Vector<>();
 
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         // If the extra is absent or "hello" is not an object, mJsonFinal stays null.
@@ -66,8 +66,8 @@ public class ResultsGrid extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        gridView = (GridView) findViewById(R.id.gridView1);
-        linLaGridView = (LinearLayout) findViewById(R.id.gridall);
+        gridView = findViewById(R.id.gridView1);
+        linLaGridView = findViewById(R.id.gridall);
         linLaGridView.setVisibility(View.GONE);
         Handler handler = new Handler();
         // The grid is filled one second after onCreate. Until then only the progress views are
@@ -87,7 +87,7 @@ public class ResultsGrid extends AppCompatActivity {
      */
     private void jsonToGridview(JSONObject mjson) {
         if (mJsonObject != null && mjson != null) {
-            linlaProgressBar = (LinearLayout) findViewById(R.id.linlaProgress);
+            linlaProgressBar = findViewById(R.id.linlaProgress);
             linlaProgressBar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -80,7 +80,7 @@ public class ViewImageSearch extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -89,10 +89,10 @@ public class ViewImageSearch extends AppCompatActivity {
         mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         mInterstitialAd.loadAd(adRequest);
 
-        instaUser = (EditText) findViewById(R.id.editText);
-        mButton = (ImageButton) findViewById(R.id.button);
-        incogBtn = (ImageView) findViewById(R.id.incognito_btn);
-        linlaProgressBar = (LinearLayout) findViewById(R.id.linlaProgress);
+        instaUser = findViewById(R.id.editText);
+        mButton = findViewById(R.id.button);
+        incogBtn = findViewById(R.id.incognito_btn);
+        linlaProgressBar = findViewById(R.id.linlaProgress);
         // The progress bar stays up until the Picasso callback hides it on either outcome.
         linlaProgressBar.setVisibility(View.VISIBLE);
         sharedPref = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
@@ -166,7 +166,7 @@ public class ViewImageSearch extends AppCompatActivity {
             }
         });
 
-        offerImage = (TouchImageView) findViewById(R.id.fullscreen_image);
+        offerImage = findViewById(R.id.fullscreen_image);
         Intent intent = getIntent();
         // This activity must be started with extras holding IMAGE_URL; getExtras() returns null
         // when no extras were set.
@@ -186,7 +186,7 @@ public class ViewImageSearch extends AppCompatActivity {
             }
         });
 
-        final Button button = (Button) findViewById(R.id.button2);
+        final Button button = findViewById(R.id.button2);
         // The open button stays hidden until the image loads, and it is shown only in onSuccess.
         button.setVisibility(View.GONE);
 
@@ -202,7 +202,7 @@ public class ViewImageSearch extends AppCompatActivity {
                     @Override
                     public void onSuccess() {
                         linlaProgressBar.setVisibility(View.GONE);
-                        Button button = (Button) findViewById(R.id.button2);
+                        Button button = findViewById(R.id.button2);
                         button.setVisibility(View.VISIBLE);
                         Drawable drawable = offerImage.getDrawable();
                         // The cast assumes Picasso put a BitmapDrawable into the view. showedImage
