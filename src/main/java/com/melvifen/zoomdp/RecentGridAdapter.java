@@ -66,14 +66,11 @@ public class RecentGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final Context context = mContext;
-
         int width = mContext.getResources().getDisplayMetrics().widthPixels;
 
-        LayoutInflater inflater = (LayoutInflater) context
-                .getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        View gridView = null;
-        gridView = inflater.inflate(R.layout.list_item_creditcardsn, parent, false);
+        LayoutInflater inflater = (LayoutInflater) mContext
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View gridView = inflater.inflate(R.layout.list_item_creditcardsn, parent, false);
         ImageView imageView = gridView.findViewById(R.id.imageView1);
 
         // load the image from its web link, cropped to half the screen width
@@ -100,10 +97,8 @@ public class RecentGridAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
-                String urlPath = cards.get(position).webLink;
-                String link = urlPath;
                 Intent i = new Intent(mContext, ViewImageSearch.class);
-                i.putExtra("IMAGE_URL", link);
+                i.putExtra("IMAGE_URL", cards.get(position).webLink);
                 i.putExtra("PROFILE", cards.get(position).cardName);
                 // The index refers to cards but is sent with listCards, so the two lists must line
                 // up.

@@ -116,10 +116,10 @@ public class ResultsGrid extends AppCompatActivity {
                 for (int i = 0; i < feedSize; i++) {
 
                     JSONObject timelineFeedNode = nodesArray.getJSONObject(i).getJSONObject("node");
-                    Boolean isVideo = timelineFeedNode.getBoolean("is_video");
+                    boolean isVideo = timelineFeedNode.getBoolean("is_video");
 
                     // Videos get no card, so card positions do not match edge indices.
-                    if (isVideo == true) {
+                    if (isVideo) {
                         continue;
                     }
                     String feedImage = timelineFeedNode.getString("display_url");

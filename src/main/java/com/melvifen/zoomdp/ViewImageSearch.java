@@ -202,7 +202,6 @@ public class ViewImageSearch extends AppCompatActivity {
                     @Override
                     public void onSuccess() {
                         linlaProgressBar.setVisibility(View.GONE);
-                        Button button = findViewById(R.id.button2);
                         button.setVisibility(View.VISIBLE);
                         Drawable drawable = offerImage.getDrawable();
                         // The cast assumes Picasso put a BitmapDrawable into the view. showedImage
