@@ -33,7 +33,7 @@ public class ResultsGrid extends AppCompatActivity {
     Vector<CardContainer> cards = new Vector<>();
 
     LinearLayout linLaGridView;
-    ListAdapter adapterf;
+    ListAdapter adapter;
     List<CardContainer> listCards = new ArrayList<>();
     protected LinearLayout linlaProgressBar;
     protected LinearLayout linlaRetry;
@@ -107,11 +107,11 @@ public class ResultsGrid extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                JSONObject builderArray = mjson.getJSONObject("edge_owner_to_timeline_media");
-                JSONArray nodesArray = builderArray.getJSONArray("edges");
+                JSONObject timelineMedia = mjson.getJSONObject("edge_owner_to_timeline_media");
+                JSONArray nodesArray = timelineMedia.getJSONArray("edges");
                 // The loop bound comes from "count". The first index past the end of "edges"
                 // throws, which ends the loop; cards added before that are kept.
-                int feedSize = builderArray.getInt("count");
+                int feedSize = timelineMedia.getInt("count");
 
                 for (int i = 0; i < feedSize; i++) {
 
@@ -130,8 +130,8 @@ public class ResultsGrid extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            adapterf = new RecentGridAdapter(ResultsGrid.this, listCards, cards, "check");
-            gridView.setAdapter(adapterf);
+            adapter = new RecentGridAdapter(ResultsGrid.this, listCards, cards, "check");
+            gridView.setAdapter(adapter);
             linLaGridView.setVisibility(View.VISIBLE);
         }
     }

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class ViewImageSearch extends AppCompatActivity {
 
     EditText instaUser;
-    TouchImageView offerImage;
+    TouchImageView fullscreenImage;
     ImageView offerImage2;
     Bitmap showedImage;
     ImageButton mButton;
@@ -166,7 +166,7 @@ public class ViewImageSearch extends AppCompatActivity {
             }
         });
 
-        offerImage = findViewById(R.id.fullscreen_image);
+        fullscreenImage = findViewById(R.id.fullscreen_image);
         Intent intent = getIntent();
         // This activity must be started with extras holding IMAGE_URL; getExtras() returns null
         // when no extras were set.
@@ -194,16 +194,16 @@ public class ViewImageSearch extends AppCompatActivity {
         // real image arrives.
         Picasso.with(getApplicationContext())
                 .load(R.mipmap.wloading)
-                .into(offerImage);
+                .into(fullscreenImage);
 
         Picasso.with(getApplicationContext())
                 .load(imageUrl)
-                .into(offerImage, new com.squareup.picasso.Callback() {
+                .into(fullscreenImage, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
                         linlaProgressBar.setVisibility(View.GONE);
                         button.setVisibility(View.VISIBLE);
-                        Drawable drawable = offerImage.getDrawable();
+                        Drawable drawable = fullscreenImage.getDrawable();
                         // The cast assumes Picasso put a BitmapDrawable into the view. showedImage
                         // is set only here, so it stays null until a load succeeds.
                         showedImage = ((BitmapDrawable) drawable).getBitmap();
@@ -238,13 +238,13 @@ public class ViewImageSearch extends AppCompatActivity {
                 // Code to be executed when an ad request fails.
                 Log.d("GAds", "onAdFailedToLoad");
                 Uri uri = Uri.parse("http://www.instagram.com/_u/" + profileName);
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                Intent profileIntent = new Intent(Intent.ACTION_VIEW, uri);
                 // Pinning the package sends the link to the Instagram app. When that app is
                 // missing, ActivityNotFoundException is thrown and the same URI goes to any
                 // ACTION_VIEW handler instead.
-                likeIng.setPackage("com.instagram.android");
+                profileIntent.setPackage("com.instagram.android");
                 try {
-                    startActivity(likeIng);
+                    startActivity(profileIntent);
                 } catch (ActivityNotFoundException e) {
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 }
@@ -267,10 +267,10 @@ public class ViewImageSearch extends AppCompatActivity {
                 // Code to be executed when when the interstitial ad is closed.
                 Log.d("GAds", "onAdClosed");
                 Uri uri = Uri.parse("http://www.instagram.com/_u/" + profileName);
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                likeIng.setPackage("com.instagram.android");
+                Intent profileIntent = new Intent(Intent.ACTION_VIEW, uri);
+                profileIntent.setPackage("com.instagram.android");
                 try {
-                    startActivity(likeIng);
+                    startActivity(profileIntent);
                 } catch (ActivityNotFoundException e) {
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 }
